@@ -153,12 +153,17 @@ public class FMSGateway extends GenericGateway implements SOEventListener
 
   private void sendEvent(CFEvent event)
   {
-    // The same event object is queued once per listener, with its CFC path reset each time.
+    // Each listener gets its own copy of the event, with that listener's CFC path.
     String[] listeners=getListeners();
     for(int i=0;i< listeners.length;i++)
     {
-      event.setCfcPath(((String)listeners[i]));
-      getGatewayServices().addEvent(event);
+      CFEvent copy = new CFEvent(gatewayID);
+      copy.setCfcMethod(event.getCfcMethod());
+      copy.setData(event.getData());
+      copy.setGatewayType(event.getGatewayType());
+      copy.setOriginatorID(event.getOriginatorID());
+      copy.setCfcPath(((String)listeners[i]));
+      getGatewayServices().addEvent(copy);
     }
   }
   

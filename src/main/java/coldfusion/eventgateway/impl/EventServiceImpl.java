@@ -205,12 +205,12 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
 	public Map getGlobals() { return global; }
 
 	public synchronized void setEnable(boolean bEnable) throws ServiceException {
-		global.put("ENABLEEVENTGATEWAYSERVICE", bEnable ? Boolean.TRUE : Boolean.FALSE);
-
+		// The flag is written after a stop, since storing it clears bEventService, which stop() needs.
 		if (!bEnable) {
 			stop();
 		}
-		else {
+		global.put("ENABLEEVENTGATEWAYSERVICE", bEnable ? Boolean.TRUE : Boolean.FALSE);
+		if (bEnable) {
 			start();
 		}
 					
@@ -522,7 +522,7 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
 		eventReqHandler.setCFCPaths(gwID, listeners);
 
 		ConfigMap gwCfg = (ConfigMap) instance_map.get(gwID);
-		gwCfg.put("CFCPATHS", listeners);
+		gwCfg.put("CFCPATHS", new Vector(java.util.Arrays.asList(listeners)));
 		mapModified();		
 	 }
 	 
@@ -720,6 +720,9 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
 		  throw new ServiceRuntimeException(RB.getString(this, "EventService.ClassNotFound", javaClass));
 	    }
 	    throw new ServiceRuntimeException(t);
+	  }
+	  catch(ServiceRuntimeException e) {
+		throw e;
 	  }
 	  catch(Throwable th) {
 		throw new ServiceRuntimeException(RB.getString(this, "EventService.ClassNotFound", javaClass));		

@@ -1,0 +1,5 @@
+// Stand-in for the application server's user-defined function (a CFC method).
+package coldfusion.runtime;
+
+public class UDFMethod {
+}

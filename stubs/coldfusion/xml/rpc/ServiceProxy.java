@@ -1,0 +1,5 @@
+// Stand-in for the application server's web service proxy.
+package coldfusion.xml.rpc;
+
+public class ServiceProxy {
+}
