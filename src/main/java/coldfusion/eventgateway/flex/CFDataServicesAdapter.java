@@ -751,6 +751,10 @@ public class CFDataServicesAdapter extends JavaAdapter {
      * configured, it must equal the local host's address. An unresolvable host gives false.
      */
     public boolean verifyHost(String host) {
+        return verifyHost(host, allowedIPs);
+    }
+
+    static boolean verifyHost(String host, String[] allowedIPs) {
         try {
             InetAddress addr = InetAddress.getByName(host);
             String remote = addr.getHostAddress();

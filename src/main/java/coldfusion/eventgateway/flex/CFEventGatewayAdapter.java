@@ -14,8 +14,6 @@ import flex.messaging.messages.Message;
 import flex.messaging.services.MessageService;
 import flex.messaging.services.messaging.adapters.MessagingAdapter;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.ServerException;
@@ -160,23 +158,9 @@ public class CFEventGatewayAdapter extends MessagingAdapter {
     }
 
     /**
-     * Returns true only if the host resolves to an address listed in allowedIPs. With no list
-     * configured, it must equal the local host's address. An unresolvable host gives false.
+     * The same rule as CFDataServicesAdapter's.
      */
     public boolean verifyHost(String host) {
-        try {
-            String remote = InetAddress.getByName(host).getHostAddress();
-            if ((allowedIPs != null) && (allowedIPs.length > 0)) {
-                for (int i = 0; i < allowedIPs.length; i++) {
-                    if (allowedIPs[i].equals(remote)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-            return InetAddress.getLocalHost().getHostAddress().equals(remote);
-        } catch (UnknownHostException uhe) {
-            return false;
-        }
+        return CFDataServicesAdapter.verifyHost(host, allowedIPs);
     }
 }
