@@ -10,7 +10,7 @@ import org.smpp.debug.FileEvent;
 import org.smpp.smscsim.util.Table;
 
 public class Simulator {
-	public static final int DSIMD2 = 18;
+	private static final int DSIMD2 = 18;
 
 	private SMSCListener smscListener = null;
 	private PDUProcessorGroup processors = null;
