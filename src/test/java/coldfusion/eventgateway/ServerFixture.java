@@ -7,8 +7,12 @@ import coldfusion.server.CFServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.rmi.server.RMISocketFactory;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,6 +54,17 @@ public class ServerFixture {
 		File f = new File(root, name);
 		f.createNewFile();
 		return f.getPath();
+	}
+
+	/** RMI servers of this JVM listen on loopback only. */
+	public static void loopbackRMI() throws IOException {
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		RMISocketFactory.setSocketFactory(new RMISocketFactory() {
+			public Socket createSocket(String h, int p) throws IOException { return new Socket(h, p); }
+			public ServerSocket createServerSocket(int p) throws IOException {
+				return new ServerSocket(p, 50, InetAddress.getLoopbackAddress());
+			}
+		});
 	}
 
 	public static void waitFor(BooleanSupplier cond) throws InterruptedException {

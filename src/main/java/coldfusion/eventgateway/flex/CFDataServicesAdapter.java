@@ -198,19 +198,9 @@ public class CFDataServicesAdapter extends JavaAdapter {
         }
 
         String iplist = properties.getProperty(ALLOWEDIPS);
+        // An absent property keeps the previous value.
         if (iplist != null) {
-            StringTokenizer tok = new StringTokenizer(iplist, ",");
-            String[] ipArray = new String[tok.countTokens()];
-            for (int i = 0; tok.hasMoreTokens(); i++) {
-                ipArray[i] = tok.nextToken().trim();
-            }
-            // A list with no tokens, such as "" or ",,", resets to null. An absent property keeps
-            // the previous value.
-            if (ipArray.length > 0) {
-                allowedIPs = ipArray;
-            } else {
-                allowedIPs = null;
-            }
+            allowedIPs = parseAllowedIPs(iplist);
         }
 
         ConfigMap metadata = properties.getPropertyAsMap(METADATA, null);
@@ -752,6 +742,18 @@ public class CFDataServicesAdapter extends JavaAdapter {
      */
     public boolean verifyHost(String host) {
         return verifyHost(host, allowedIPs);
+    }
+
+    /**
+     * A list with no tokens, such as "" or ",,", gives null.
+     */
+    static String[] parseAllowedIPs(String iplist) {
+        StringTokenizer tok = new StringTokenizer(iplist, ",");
+        String[] ipArray = new String[tok.countTokens()];
+        for (int i = 0; tok.hasMoreTokens(); i++) {
+            ipArray[i] = tok.nextToken().trim();
+        }
+        return (ipArray.length > 0) ? ipArray : null;
     }
 
     static boolean verifyHost(String host, String[] allowedIPs) {

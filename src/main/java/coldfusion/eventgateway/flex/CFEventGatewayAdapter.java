@@ -17,7 +17,6 @@ import flex.messaging.services.messaging.adapters.MessagingAdapter;
 import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.ServerException;
-import java.util.StringTokenizer;
 
 /**
  * Flex messaging adapter that joins a destination to an event gateway: messages from Flex clients
@@ -59,16 +58,7 @@ public class CFEventGatewayAdapter extends MessagingAdapter {
 
         String iplist = properties.getProperty(ALLOWEDIPS);
         if (iplist != null) {
-            StringTokenizer tok = new StringTokenizer(iplist, ",");
-            String[] ipArray = new String[tok.countTokens()];
-            for (int i = 0; tok.hasMoreTokens(); i++) {
-                ipArray[i] = tok.nextToken().trim();
-            }
-            if (ipArray.length > 0) {
-                allowedIPs = ipArray;
-            } else {
-                allowedIPs = null;
-            }
+            allowedIPs = CFDataServicesAdapter.parseAllowedIPs(iplist);
         }
     }
 

@@ -3,6 +3,7 @@ package coldfusion.eventgateway.flex;
 import static flex.data.messages.DataMessage.*;
 import static org.junit.Assert.*;
 
+import coldfusion.eventgateway.ServerFixture;
 import coldfusion.eventgateway.flex.rmi.CFToDataManagementProxy;
 import coldfusion.flex.DataServicesLocalProxy;
 import coldfusion.flex.rmi.DataServicesRMIRegistry;
@@ -29,13 +30,7 @@ public class CFDataServicesAdapterTest {
 
 	@BeforeClass
 	public static void broker() throws IOException {
-		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-		RMISocketFactory.setSocketFactory(new RMISocketFactory() {
-			public Socket createSocket(String h, int p) throws IOException { return new Socket(h, p); }
-			public ServerSocket createServerSocket(int p) throws IOException {
-				return new ServerSocket(p, 50, InetAddress.getLoopbackAddress());
-			}
-		});
+		ServerFixture.loopbackRMI();
 		MessageBroker broker = new MessageBroker(false);
 		broker.setLoginManager(new LoginManager());
 		broker.setRedeployManager(new RedeployManager());

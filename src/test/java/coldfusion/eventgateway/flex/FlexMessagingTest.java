@@ -15,7 +15,6 @@ import flex.messaging.services.MessageService;
 import flex.messaging.util.RedeployManager;
 import java.io.IOException;
 import java.net.*;
-import java.rmi.server.RMISocketFactory;
 import java.util.*;
 import org.junit.*;
 
@@ -27,13 +26,7 @@ public class FlexMessagingTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-		RMISocketFactory.setSocketFactory(new RMISocketFactory() {
-			public Socket createSocket(String h, int p) throws IOException { return new Socket(h, p); }
-			public ServerSocket createServerSocket(int p) throws IOException {
-				return new ServerSocket(p, 50, InetAddress.getLoopbackAddress());
-			}
-		});
+		ServerFixture.loopbackRMI();
 		svc = ServerFixture.start();
 		cfc = ServerFixture.cfc("flex.cfc");
 		String cfg = new java.io.File("gateway/config/flex.cfg").getAbsolutePath();
