@@ -52,7 +52,7 @@ public class CF2FMSTranslator
             return translate((NodeList) cfmObject);
 		else if(cfmObject instanceof ServiceProxy)
 						throw new DataTypeUnsupportedException(cfmObject.getClass().getName());
-        else if (cfmObject instanceof Number || cfmObject instanceof String ||
+        else if (cfmObject == null || cfmObject instanceof Number || cfmObject instanceof String ||
         		cfmObject instanceof Boolean || cfmObject instanceof Date)
             return cfmObject;
         else if (cfmObject instanceof Object[])

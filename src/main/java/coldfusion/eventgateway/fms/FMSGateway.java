@@ -49,13 +49,11 @@ public class FMSGateway extends GenericGateway implements SOEventListener
     {
         this.log = this.gatewayService.getLogger();
         //Load the properties.
-        try
+        try (FileInputStream propsFile = new FileInputStream(this.configFile))
         {
           // Reads rtmpurl and sharedobject from the config file; an unreadable file aborts start
           // with FMSGatewayInitializationException.
-          FileInputStream propsFile = new FileInputStream(this.configFile); 
           properties.load(propsFile);
-          propsFile.close();
           loadProperties();
         }
         catch(IOException e)
@@ -64,8 +62,6 @@ public class FMSGateway extends GenericGateway implements SOEventListener
         }
           
         
-        // running
-        this.status = 2;
         //Check if the necessary parameters are valid.
         if((rtmpURL == null || sharedObject==null) ||
            (rtmpURL.trim().equals("") || sharedObject.trim().equals("")))
@@ -73,14 +69,14 @@ public class FMSGateway extends GenericGateway implements SOEventListener
           // Both settings are required and must be non-blank.
           throw new FMSGatewayInvalidConfigException(this.rtmpURL, this.sharedObject);
         }
-        // An existing manager is reused, so its RTMP URL and shared object stay those of the first
-        // start.
-        if(manager == null)
-          manager = new FMSManager(rtmpURL, sharedObject);
+        // Each start makes a new manager, so an edited RTMP URL or shared object takes effect.
+        manager = new FMSManager(rtmpURL, sharedObject);
         try
         {  
           manager.connetToFCS();
           manager.addSOEventListener(this);
+          // running
+          this.status = 2;
         }
         catch(Exception e)
         {

@@ -19,11 +19,12 @@ public class Activator implements BundleActivator {
 		File config = CFService.getFile("neo-event.xml"); 
 		
 		try{
-		// Any Throwable from building or registering the service is only printed, leaving
-		// serviceReg null, which stop() then passes to stopBundle.
+		// Any Throwable from building or registering the service is printed and rethrown, so the
+		// bundle fails to start.
 		serviceReg = context.registerService(EventGatewayService.class.getName(), new EventServiceImpl(config, CFService._rootdir), null);
 		}catch(Throwable ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 
 	}

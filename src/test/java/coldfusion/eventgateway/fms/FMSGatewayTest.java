@@ -104,6 +104,9 @@ public class FMSGatewayTest {
 		members.put("run", new UDFMethod());
 		members.put("none", null);
 		assertEquals(Map.of("name", "x"), CF2FMSTranslator.translate(new TemplateProxy(members)));
+		Map withNull = new HashMap();
+		withNull.put("none", null);
+		assertEquals(withNull, CF2FMSTranslator.translate(withNull));
 		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new InputSource(new StringReader("<a><b/></a>"))).getElementsByTagName("b");
 		assertEquals(nodes.toString(), CF2FMSTranslator.translate(nodes));
