@@ -52,9 +52,9 @@ public class FlexMessagingGateway extends GenericGateway implements FlexToCFProx
     public void startGateway() throws Exception {
         if ((configFile != null) && (configFile.length() > 0)) {
             Properties properties = new Properties();
-            FileInputStream in = new FileInputStream(configFile);
-            properties.load(in);
-            in.close();
+            try (FileInputStream in = new FileInputStream(configFile)) {
+                properties.load(in);
+            }
             host = properties.getProperty("host", host).trim();
         }
 

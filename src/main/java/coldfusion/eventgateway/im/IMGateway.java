@@ -50,11 +50,9 @@ public abstract class IMGateway implements Gateway, IClientListener {
     this.gatewayType = type;
     this.gatewayService = GatewayServices.getGatewayServices();
     this.logger = this.gatewayService.getLogger();
-    try {
-      FileInputStream in = new FileInputStream(configPath);
+    try (FileInputStream in = new FileInputStream(configPath)) {
       Properties props = new Properties();
       props.load(in);
-      in.close();
       this.properties = props;
     } catch (IOException e) {
       throw new IMGatewayUnableInitializeGatewayException(type, e);
