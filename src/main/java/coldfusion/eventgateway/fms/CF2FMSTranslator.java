@@ -77,7 +77,7 @@ public class CF2FMSTranslator
             // Each row becomes a map keyed by column name; getObject is 1-based, so cols[0] is
             // read with index 1.
             for (int i = 0; i < cols.length; i++)
-                map.put(cols[i], translate((Object) query.getObject(i+1)));
+                map.put(cols[i], translate(query.getObject(i+1)));
             result.add(map);
         }
         return result.toArray();
@@ -125,7 +125,7 @@ public class CF2FMSTranslator
             Object key = itr.next();
             Object val = cfc.get(key);
             // Methods and null members are dropped, so only the component's data members are sent.
-            if (! ((val instanceof UDFMethod)) && val != null)
+            if (!(val instanceof UDFMethod) && val != null)
                 cfcInstanceMembers.put(key, translate(val));
         }
         return cfcInstanceMembers;

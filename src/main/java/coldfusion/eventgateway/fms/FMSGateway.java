@@ -158,7 +158,7 @@ public class FMSGateway extends GenericGateway implements SOEventListener
       copy.setData(event.getData());
       copy.setGatewayType(event.getGatewayType());
       copy.setOriginatorID(event.getOriginatorID());
-      copy.setCfcPath(((String)listeners[i]));
+      copy.setCfcPath(listeners[i]);
       getGatewayServices().addEvent(copy);
     }
   }

@@ -107,7 +107,7 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
 				status = 4;
 			} 
 			else {
-				if (!((coldfusion.server.ServiceFactory.getRuntimeService())).isCommandLineCompile()) {
+				if (!ServiceFactory.getRuntimeService().isCommandLineCompile()) {
 					eventLog.info(RB.getString(this, "EventService.Disabled"));
 				}
 				status = 16;
@@ -269,7 +269,7 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
 		   	   	  // The info entry is registered and listeners are set before the start thread
 		   	   	  // runs, so stop, stats and incoming events can find the gateway while it starts.
 		   	   	  // The call returns without waiting for gateway.start().
-		   	   	  gwinfo_map.put((String) gwID, gwInfo);
+		   	   	  gwinfo_map.put(gwID, gwInfo);
 		   	   	  configureListeners(gwID, gw);
 		   	   	  GatewayStarter gs = new GatewayStarter(gw, starttimeout, bKillOnTimeOut);
 		   	      gs.start();
@@ -489,14 +489,14 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
 	  if (gwinfo != null && gwinfo.getGw().getStatus() == 2) stopEventGateway(gwID);
 	  
 	  instance_map.remove(gwID);
-	  instances.remove((Map) gwConfig);
+	  instances.remove(gwConfig);
 	  gwinfo_map.remove(gwID);
 	  eventReqHandler.removeCFCPaths(gwID);
 	   mapModified(null, gwID, null, gwConfig);
    }
 
    public String[] getGatewayCFCListeners(String gwID) { 
-   	  return (String[]) eventReqHandler.getCFCPaths(gwID);
+   	  return eventReqHandler.getCFCPaths(gwID);
    }
 
 	public synchronized void setCFCListeners(String gwID, String[] listeners) {
@@ -642,7 +642,7 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
 		    if (params != null)
 			  gw = ctor.newInstance(params);
 		    else
-			  gw = ((Class)thisClass).getDeclaredConstructor().newInstance();
+			  gw = thisClass.getDeclaredConstructor().newInstance();
 		}
 		catch(InvocationTargetException e) {
 			// The constructor's own exception is unwrapped so a gateway can report its
