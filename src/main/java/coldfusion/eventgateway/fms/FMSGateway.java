@@ -75,8 +75,7 @@ public class FMSGateway extends GenericGateway implements SOEventListener
         {  
           manager.connetToFCS();
           manager.addSOEventListener(this);
-          // running
-          this.status = 2;
+          this.status = RUNNING;
         }
         catch(Exception e)
         {
@@ -89,8 +88,7 @@ public class FMSGateway extends GenericGateway implements SOEventListener
 
     public void stopGateway() 
     {
-        // stopped
-        this.status = 4;
+        this.status = STOPPED;
         // Status changes before teardown, so a failure below still leaves the gateway marked
         // stopped.
         try
@@ -164,13 +162,13 @@ public class FMSGateway extends GenericGateway implements SOEventListener
   }
   
   /**
-   * Allowed only while the status is 2 (running); otherwise FMSGatewayNotRunningException is
+   * Allowed only while the status is RUNNING; otherwise FMSGatewayNotRunningException is
    * thrown.
    */
   public void setSharedObjProperty(String name, Object value)
   {
     // only while running
-    if(getStatus()!=2)
+    if(getStatus()!=RUNNING)
       throw new FMSGatewayNotRunningException(this.gatewayID);
 
     manager.setSharedObjValue(name, value);
@@ -179,7 +177,7 @@ public class FMSGateway extends GenericGateway implements SOEventListener
   public Object getSharedObjProperty(String name)
   {
     // only while running
-    if(getStatus()!=2)
+    if(getStatus()!=RUNNING)
       throw new FMSGatewayNotRunningException(this.gatewayID);
 
     Object value = manager.getSharedObjValue(name);

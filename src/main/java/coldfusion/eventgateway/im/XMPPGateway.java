@@ -29,7 +29,7 @@ public class XMPPGateway extends IMGateway {
   }
 
   public void start() {
-    this.status = 1;
+    this.status = STARTING;
     logger.info(RB.getString(this, "IMGateway.connecting", "XMPP", this.gatewayID, this.userid));
     EventServiceImpl eventService = (EventServiceImpl) ServiceFactory.getEventProcessorService();
     eventService.initializeJBuddyIMGateway();
@@ -49,7 +49,7 @@ public class XMPPGateway extends IMGateway {
         ((IJabberClient) this.imclient).setUseXMPP(false);
         ((IJabberClient) this.imclient).setSecure(true, this.isRequired);
       } else {
-        // Thrown before connect(), so status stays 1 and the new client is never connected.
+        // Thrown before connect(), so status stays STARTING and the new client is never connected.
         throw new IMGatewayUnknownSecureProtocolException(this.userid, this.protocol);
       }
     connect();

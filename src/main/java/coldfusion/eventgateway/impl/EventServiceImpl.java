@@ -322,12 +322,12 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
 	}
 	
 	/**
-	 * The same value, 4, is returned both when the service is off and when no gateway has been
-	 * allocated for the ID.
+	 * The same value, Gateway.STOPPED, is returned both when the service is off and when no
+	 * gateway has been allocated for the ID.
 	 */
 	public int getEventGatewayStatus(String gwID) { 
 		if (!bEventService) {
-			return 4;
+			return Gateway.STOPPED;
 		}
 		
 		Gateway gw = getGateway(gwID);
@@ -335,7 +335,7 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
 	   		return gw.getStatus();		
 	   	}
 	   	
-	   	return 4;
+	   	return Gateway.STOPPED;
 	}
 
 	public Gateway getGateway(String gwID) {
@@ -484,9 +484,9 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
 
 	  // Make sure it's stopped first
 	  GatewayInfo gwinfo = (GatewayInfo) gwinfo_map.get(gwID);
-	  // A stop is requested only when the gateway reports status 2; in any other state it is
+	  // A stop is requested only when the gateway reports RUNNING; in any other state it is
 	  // removed without calling stop().
-	  if (gwinfo != null && gwinfo.getGw().getStatus() == 2) stopEventGateway(gwID);
+	  if (gwinfo != null && gwinfo.getGw().getStatus() == Gateway.RUNNING) stopEventGateway(gwID);
 	  
 	  instance_map.remove(gwID);
 	  instances.remove(gwConfig);

@@ -15,9 +15,10 @@ public class TestGateway implements Gateway {
 	private boolean shutdown = false;
 	private String cfcEntryPoint = "onIncomingMessage";
 	/**
-	 * Starts at 4, the value stop() leaves. start() moves it to 1 then 2, and stop() to 3 then 4.
+	 * Starts at STOPPED, the value stop() leaves. start() moves it to STARTING then RUNNING, and
+	 * stop() to STOPPING then STOPPED.
 	 */
-	private int status = 4;
+	private int status = Gateway.STOPPED;
 	private Thread listener = null;
 
 	public TestGateway(String id) {
@@ -49,7 +50,7 @@ public class TestGateway implements Gateway {
 	}
 
 	public void start() {
-		status = 1;
+		status = Gateway.STARTING;
 		Runnable r = new Runnable() {
 			public void run() {
 				eventGenerator();
@@ -60,15 +61,15 @@ public class TestGateway implements Gateway {
 		shutdown = false;
 		listener.start();
 		// Set once the thread is launched, not when its events are queued.
-		status = 2;
+		status = Gateway.RUNNING;
 	}
 
 	/**
 	 * Needs a prior start(), since listener is null until then. Waits at most 10 seconds; an
-	 * interrupt ends the wait silently and status still becomes 4.
+	 * interrupt ends the wait silently and status still becomes STOPPED.
 	 */
 	public void stop() {
-		status = 3;
+		status = Gateway.STOPPING;
 		shutdown = true;
 
 		if (listener.isAlive()) {
@@ -78,7 +79,7 @@ public class TestGateway implements Gateway {
 			}
 		}
 
-		status = 4;
+		status = Gateway.STOPPED;
 	}
 
 	public void restart() {

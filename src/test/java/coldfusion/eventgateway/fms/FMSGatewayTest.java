@@ -2,6 +2,7 @@ package coldfusion.eventgateway.fms;
 
 import static org.junit.Assert.*;
 
+import coldfusion.eventgateway.Gateway;
 import coldfusion.eventgateway.ServerFixture;
 import coldfusion.eventgateway.fms.FMSGateway.*;
 import coldfusion.eventgateway.impl.EventServiceImpl;
@@ -39,7 +40,7 @@ public class FMSGatewayTest {
 		cfcs = new String[] {ServerFixture.cfc("a.cfc"), ServerFixture.cfc("b.cfc")};
 		svc.registerGateway("fms1", "FMS", file("fms.cfg", "rtmpurl=" + URL + "\nsharedobject=so\n"), cfcs, "MANUAL");
 		svc.startEventGateway("fms1");
-		ServerFixture.waitFor(() -> svc.getEventGatewayStatus("fms1") == 2);
+		ServerFixture.waitFor(() -> svc.getEventGatewayStatus("fms1") == Gateway.RUNNING);
 		helper = (FMSGatewayHelper) svc.getGateway("fms1").getHelper();
 	}
 
@@ -88,7 +89,7 @@ public class FMSGatewayTest {
 				new FMSGateway("g", new File(ServerFixture.root(), "none.cfg").getPath())::start);
 		FMSGateway http = new FMSGateway("g", file("http.cfg", "rtmpurl=http://localhost/app\nsharedobject=so\n"));
 		assertThrows(FMSGatewayStartException.class, http::start);
-		assertEquals(4, http.getStatus());
+		assertEquals(Gateway.STOPPED, http.getStatus());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package coldfusion.eventgateway.im;
 import static org.junit.Assert.*;
 
 import coldfusion.eventgateway.CFEvent;
+import coldfusion.eventgateway.Gateway;
 import coldfusion.eventgateway.ServerFixture;
 import coldfusion.eventgateway.impl.EventServiceImpl;
 import java.io.File;
@@ -66,8 +67,8 @@ public class XMPPGatewayTest {
 
 	@Test
 	public void startConnectsAndTriesTheLicenceOnce() throws Exception {
-		start("plain", "", 2);
-		start("tls", "secureprotocol=TLS\nsecurerequirement=false\n", 2);
+		start("plain", "", Gateway.RUNNING);
+		start("tls", "secureprotocol=TLS\nsecurerequirement=false\n", Gateway.RUNNING);
 		assertEquals(2, ServerFixture.eventLog().split("licence is invalid").length);
 		svc.stopEventGateway("plain");
 		svc.stopEventGateway("tls");
@@ -75,7 +76,7 @@ public class XMPPGatewayTest {
 
 	@Test
 	public void chatMessagesGoBothWays() throws Exception {
-		XMPPGateway gw = start("chat", "", 2);
+		XMPPGateway gw = start("chat", "", Gateway.RUNNING);
 		XMPPTCPConnection buddy = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
 				.setXmppDomain("localhost").setHost("localhost").setPort(15222)
 				.setSecurityMode(SecurityMode.disabled).setUsernameAndPassword("buddy", "secret").build());
@@ -99,19 +100,19 @@ public class XMPPGatewayTest {
 
 	@Test
 	public void unknownProtocolOrWrongPasswordFailsTheStart() throws Exception {
-		start("odd", "secureprotocol=XYZ\n", 1);
+		start("odd", "secureprotocol=XYZ\n", Gateway.STARTING);
 		ServerFixture.waitFor(() -> logged("XMPPGateway$IMGatewayUnknownSecureProtocolException"));
-		start("bad", "password=wrong\n", 4);
+		start("bad", "password=wrong\n", Gateway.STOPPED);
 		ServerFixture.waitFor(() -> logged("XMPP gateway bad: connect failed") && logged("not-authorized"));
-		assertEquals(4, svc.getEventGatewayStatus("bad"));
+		assertEquals(Gateway.STOPPED, svc.getEventGatewayStatus("bad"));
 	}
 
 	@Test
 	public void helperSendsPresenceUntilStopped() throws Exception {
-		XMPPGatewayHelper helper = (XMPPGatewayHelper) start("helper", "", 2).getHelper();
+		XMPPGatewayHelper helper = (XMPPGatewayHelper) start("helper", "", Gateway.RUNNING).getHelper();
 		helper.sendConfigToServer();
 		svc.stopEventGateway("helper");
-		assertEquals(4, svc.getEventGatewayStatus("helper"));
+		assertEquals(Gateway.STOPPED, svc.getEventGatewayStatus("helper"));
 		assertFalse(logged("helper: sendConfigToServer failed"));
 		helper.sendConfigToServer();
 		assertTrue(logged("helper: sendConfigToServer failed"));
